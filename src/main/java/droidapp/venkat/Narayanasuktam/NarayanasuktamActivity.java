@@ -127,6 +127,7 @@ public class NarayanasuktamActivity extends ComFunInAppCompActivity implements M
                         drawImageView(cord);
                         drawImageView(cord + 1);
                         drawImageView(cord + 2);
+                        drawImageView(cord + 3);
                         scroll_rl.postDelayed(updateImageViewForUserScroll, 1000);
                     }
                 }
@@ -359,6 +360,7 @@ public class NarayanasuktamActivity extends ComFunInAppCompActivity implements M
         drawImageView(cord);
         drawImageView(cord + 1);
         drawImageView(cord + 2);
+        drawImageView(cord + 3);
         System.gc();
     }
 
@@ -626,11 +628,11 @@ public class NarayanasuktamActivity extends ComFunInAppCompActivity implements M
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if(minMaxFab){
-                    fab.b();
+                    fab.hide();
                     minMaxFab=false;
                 }
                 else{
-                    fab.a();
+                    fab.show();
                     minMaxFab=true;
                 }
                 return false;
@@ -720,10 +722,10 @@ public class NarayanasuktamActivity extends ComFunInAppCompActivity implements M
                 }
 
 
-                // Dividing by the average image height picks the first image index. Only 1 to 3
-                // are drawn by drawImageView, so a cord of 0, of a negative number, or above 3
-                // draws nothing. With aveHeight 777 and movepxl 900, cord is 1 and images 1, 2 and
-                // 3 are drawn.
+                // Dividing by the average image height gives the 0-based index of the top image,
+                // while drawImageView numbers images 1 to 3 and skips any other value, so cord + 1
+                // to cord + 3 cover the images in view. With aveHeight 777 and movepxl 900, cord
+                // is 1 and images 2 and 3 are drawn.
                 int cord = movepxl/ aveHeight;
 
                 System.gc();
@@ -737,6 +739,7 @@ public class NarayanasuktamActivity extends ComFunInAppCompActivity implements M
                     drawImageView(cord);
                     drawImageView(cord + 1);
                     drawImageView(cord + 2);
+                    drawImageView(cord + 3);
                 }
 
                 System.gc();
@@ -879,6 +882,7 @@ public class NarayanasuktamActivity extends ComFunInAppCompActivity implements M
         play_pause.setChecked(false);
         musicIni();
         languageShift();languageShift();
+        scroll_rl.postDelayed(updateImageViewForUserScroll, 1000);
 
         super.onResume();
     }

@@ -1,0 +1,111 @@
+/*
+ * Stand-in for Google Play in-app billing, which is not rebuilt here: no store stands behind it.
+ * Setup succeeds, nothing is owned and a purchase comes back unpaid. Only a test's own call to
+ * grant() makes a product owned; the app never calls it.
+ */
+package billing;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class IabHelper {
+    public static final String ACTION_PURCHASE = "billing.IabHelper.PURCHASE";
+
+    private final Set<String> owned = new HashSet<>();
+    private int purchaseRequestCode;
+    private String purchaseSku;
+    private OnIabPurchaseFinishedListener purchaseListener;
+
+    public interface OnIabSetupFinishedListener {
+        void onIabSetupFinished(IabResult result);
+    }
+
+    public interface OnIabPurchaseFinishedListener {
+        void onIabPurchaseFinished(IabResult result, Purchase info);
+    }
+
+    public static class IabResult {
+        private final boolean success;
+        private final String message;
+
+        IabResult(boolean success, String message) {
+            this.success = success;
+            this.message = message;
+        }
+
+        public boolean isSuccess() {
+            return success;
+        }
+
+        public String getMessage() {
+            return message;
+        }
+    }
+
+    public static class Purchase {
+        private final String sku;
+
+        Purchase(String sku) {
+            this.sku = sku;
+        }
+
+        public String getSku() {
+            return sku;
+        }
+    }
+
+    public static class IabException extends Exception {
+        IabException(String message) {
+            super(message);
+        }
+    }
+
+    /** The key and salt are kept by the store's own helper; the stand-in checks nothing with them. */
+    public IabHelper(Context context, String base64PublicKey, String salt) {
+    }
+
+    public void startSetup(OnIabSetupFinishedListener listener) {
+        listener.onIabSetupFinished(new IabResult(true, "Setup successful."));
+    }
+
+    public boolean isOwned(String sku) {
+        return owned.contains(sku);
+    }
+
+    /** For tests only: plays the store and marks the product as paid. */
+    public void grant(String sku) {
+        owned.add(sku);
+    }
+
+    public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
+        purchaseRequestCode = requestCode;
+        purchaseSku = sku;
+        purchaseListener = listener;
+        act.startActivityForResult(new Intent(ACTION_PURCHASE).putExtra("sku", sku), requestCode);
+    }
+
+    /** Hands the result of the purchase this helper started to its listener; other results are not its own. */
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+        if (purchaseListener == null || requestCode != purchaseRequestCode) {
+            return false;
+        }
+        OnIabPurchaseFinishedListener listener = purchaseListener;
+        purchaseListener = null;
+        if (isOwned(purchaseSku)) {
+            listener.onIabPurchaseFinished(new IabResult(true, "Purchase successful."), new Purchase(purchaseSku));
+        } else {
+            listener.onIabPurchaseFinished(new IabResult(false, "Not paid."), null);
+        }
+        return true;
+    }
+
+    public void dispose() throws IabException {
+        if (purchaseListener != null) {
+            throw new IabException("A purchase is still in progress.");
+        }
+    }
+}
