@@ -1,21 +1,19 @@
 /*
  * Stand-in for Google Play in-app billing, which is not rebuilt here: no store stands behind it.
  * Setup succeeds, nothing is owned and a purchase comes back unpaid. Only a test's own call to
- * grant() makes a product owned; the app never calls it.
+ * grant() makes a product owned, kept in the app's preferences as a store keeps it; the app never calls it.
  */
 package billing;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-
-import java.util.HashSet;
-import java.util.Set;
+import android.content.SharedPreferences;
 
 public class IabHelper {
     public static final String ACTION_PURCHASE = "billing.IabHelper.PURCHASE";
 
-    private final Set<String> owned = new HashSet<>();
+    private final SharedPreferences owned;
     private int purchaseRequestCode;
     private String purchaseSku;
     private OnIabPurchaseFinishedListener purchaseListener;
@@ -66,6 +64,7 @@ public class IabHelper {
 
     /** The key and salt are kept by the store's own helper; the stand-in checks nothing with them. */
     public IabHelper(Context context, String base64PublicKey, String salt) {
+        owned = context.getSharedPreferences("billing.IabHelper", Context.MODE_PRIVATE);
     }
 
     public void startSetup(OnIabSetupFinishedListener listener) {
@@ -73,12 +72,12 @@ public class IabHelper {
     }
 
     public boolean isOwned(String sku) {
-        return owned.contains(sku);
+        return owned.getBoolean(sku, false);
     }
 
     /** For tests only: plays the store and marks the product as paid. */
     public void grant(String sku) {
-        owned.add(sku);
+        owned.edit().putBoolean(sku, true).apply();
     }
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {

@@ -1,11 +1,6 @@
 package droidapp.venkat.Narayanasuktam;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -115,8 +110,8 @@ public class NarayanasuktamActivityTest {
     }
 
     /** Where the text follows a place in the recording: the seek bar listener's offset is 440 px at xhdpi. */
-    private int scrollFor(int position, int duration) {
-        return (int) ((long) activity.findViewById(R.id.scroll_rl).getHeight() * position / duration) - 440;
+    private int scrollFor(int position) {
+        return (int) ((long) activity.findViewById(R.id.scroll_rl).getHeight() * position / NORMAL) - 440;
     }
 
     private void drag(SeekBar bar, float fraction) {
@@ -160,7 +155,7 @@ public class NarayanasuktamActivityTest {
         assertTrue(player.isPlaying());
         idle(30_000);
         assertEquals(player.getCurrentPosition(), progress.getProgress());
-        assertEquals(scrollFor(player.getCurrentPosition(), NORMAL), scroll.getScrollY());
+        assertEquals(scrollFor(player.getCurrentPosition()), scroll.getScrollY());
         assertPagesInViewDrawn();
         click(R.id.play_pause);
         int position = player.getCurrentPosition();
@@ -190,7 +185,7 @@ public class NarayanasuktamActivityTest {
         idle(100);
         assertEquals(progress.getProgress(), player.getCurrentPosition());
         assertEquals(NORMAL / 2, progress.getProgress(), NORMAL / 50);
-        assertEquals(scrollFor(progress.getProgress(), NORMAL), scroll.getScrollY());
+        assertEquals(scrollFor(progress.getProgress()), scroll.getScrollY());
         assertPagesInViewDrawn();
     }
 
@@ -276,11 +271,6 @@ public class NarayanasuktamActivityTest {
         idle(20);
     }
 
-    private void restart() {
-        controller.pause().stop().start().resume();
-        idle(20);
-    }
-
     @Test
     public void job10_fabOpensCommonFunctionsAndTheHiddenRegionHidesAndShowsIt() {
         click(R.id.common_func_fab);
@@ -320,6 +310,12 @@ public class NarayanasuktamActivityTest {
             click(R.id.play_pause);
         }
         assertFalse(ShadowToast.showedToast("Please wait. Ad loading ..."));
+        // At the next launch the helper says premium is owned, and the dialog no longer offers it.
+        launch();
+        click(R.id.common_func_fab);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isShown());
+        assertTrue(((TextView) shadowOf(dialog).getView()).getText().toString().endsWith("Premium is already yours: thank you!"));
     }
 
     @Test
@@ -345,13 +341,19 @@ public class NarayanasuktamActivityTest {
         assertFalse(ShadowLog.getLogsForTag("InterstitialAd").isEmpty());
     }
 
+    /** Starts the app again the given number of times, then plays and pauses; returns the newest dialog. */
+    private AlertDialog pauseAfterStarts(int starts) {
+        for (int i = 0; i < starts; i++) {
+            controller.pause().stop().start().resume();
+        }
+        click(R.id.play_pause);
+        click(R.id.play_pause);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     @Test
     public void job13_ratePromptAfterThreeStartsOpensTheStorePage() {
-        restart();
-        restart();
-        click(R.id.play_pause);
-        click(R.id.play_pause);
-        tap(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        tap(pauseAfterStarts(2), AlertDialog.BUTTON_POSITIVE);
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=droidapp.venkat.Narayanasuktam", store.getDataString());
@@ -359,27 +361,12 @@ public class NarayanasuktamActivityTest {
 
     @Test
     public void job13_laterAsksAgainAfterThreeStartsAndNoThanksNeverAgain() {
-        restart();
-        restart();
-        click(R.id.play_pause);
-        click(R.id.play_pause);
-        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog first = pauseAfterStarts(2);
         tap(first, AlertDialog.BUTTON_NEUTRAL);
-        for (int round = 0; round < 2; round++) {
-            restart();
-            restart();
-            restart();
-            click(R.id.play_pause);
-            click(R.id.play_pause);
-            AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-            if (round == 0) {
-                assertNotSame(first, shown);
-                tap(shown, AlertDialog.BUTTON_NEGATIVE);
-                first = shown;
-            } else {
-                assertSame(first, shown);
-            }
-        }
+        AlertDialog second = pauseAfterStarts(3);
+        assertNotSame(first, second);
+        tap(second, AlertDialog.BUTTON_NEGATIVE);
+        assertSame(second, pauseAfterStarts(3));
     }
 
     @Test
