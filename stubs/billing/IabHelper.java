@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 public class IabHelper {
-    public static final String ACTION_PURCHASE = "billing.IabHelper.PURCHASE";
+    private static final String ACTION_PURCHASE = "billing.IabHelper.PURCHASE";
 
     private final SharedPreferences owned;
     private int purchaseRequestCode;
@@ -62,7 +62,7 @@ public class IabHelper {
         }
     }
 
-    /** The key and salt are kept by the store's own helper; the stand-in checks nothing with them. */
+    /** The store checks purchases with the key and salt; the stand-in, which sells nothing, does not. */
     public IabHelper(Context context, String base64PublicKey, String salt) {
         owned = context.getSharedPreferences("billing.IabHelper", Context.MODE_PRIVATE);
     }
