@@ -53,10 +53,12 @@ public class FabClickListener implements View.OnClickListener {
         message.setTextColor(Color.parseColor(foregroundColor));
         message.setBackgroundColor(Color.parseColor(backgroundColor));
         message.setPadding(48, 48, 48, 48);
-        message.setText(isPremium ? donationMessage + "\n\nPremium is already yours: thank you!" : donationMessage);
+        message.setText(donationMessage);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context).setView(message).setNegativeButton("Close", null);
-        if (!isPremium) {
+        if (isPremium) {
+            message.append("\n\nPremium is already yours: thank you!");
+        } else {
             builder.setPositiveButton("Buy premium", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
