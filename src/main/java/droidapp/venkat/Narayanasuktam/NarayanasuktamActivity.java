@@ -43,6 +43,8 @@ import droidapp.venkat.commonfunctionality.ComFunInAppCompActivity;
 import droidapp.venkat.commonfunctionality.FabClickListener;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class NarayanasuktamActivity extends ComFunInAppCompActivity implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener {
     private ToggleButton play_pause;
@@ -241,8 +243,16 @@ public class NarayanasuktamActivity extends ComFunInAppCompActivity implements M
         BitmapFactory.Options options = new BitmapFactory.Options();
 
             options.inJustDecodeBounds = false;
-            // The full bitmap is decoded straight from the raw resource stream.
-            return BitmapFactory.decodeResourceStream(res, null, res.openRawResource(resId), null, options);
+            // The full bitmap is decoded straight from the raw resource stream, which is then closed.
+            InputStream stream = res.openRawResource(resId);
+            try {
+                return BitmapFactory.decodeResourceStream(res, null, stream, null, options);
+            } finally {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                }
+            }
 
     }
 
@@ -461,6 +471,8 @@ public class NarayanasuktamActivity extends ComFunInAppCompActivity implements M
         }
         mp = MediaPlayer.create(this, getResources().getIdentifier(nns_play, "raw", getPackageName()));
         mp.setOnCompletionListener(this);
+        // create() returns the player already prepared, so the seek bar range is set here.
+        seekbar.setMax(mp.getDuration());
 
     }
 
@@ -511,7 +523,7 @@ public class NarayanasuktamActivity extends ComFunInAppCompActivity implements M
 
     public void displayInterstitial() {
 
-        if (interstitial.d() && !mp.isPlaying()) {
+        if (interstitial.d() && mp != null && !mp.isPlaying()) {
             // Only this method resets the counter. While the check above fails, adCounter stays at
             // 6 and each later pause tries again.
             if (adCounter == 6) {
@@ -877,9 +889,12 @@ public class NarayanasuktamActivity extends ComFunInAppCompActivity implements M
     @Override
     protected void onResume() {
 
-        // The player was released in onPause, so a new one is built, and the toggle is reset to
-        // match its paused state.
+        // The player from onCreate, or none after onPause released it, is replaced by a new one,
+        // and the toggle is reset to match its paused state.
         play_pause.setChecked(false);
+        if (mp != null) {
+            mp.release();
+        }
         musicIni();
         languageShift();languageShift();
         scroll_rl.postDelayed(updateImageViewForUserScroll, 1000);

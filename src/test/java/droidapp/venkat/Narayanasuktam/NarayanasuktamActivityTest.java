@@ -24,6 +24,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** The jobs of the app, run from its launcher entry on a 720 x 1280 px phone (360 x 640 dp, xhdpi). */
@@ -319,7 +323,7 @@ public class NarayanasuktamActivityTest {
     }
 
     @Test
-    public void job12_adShowsAtTheFirstPauseFromTheSixthActionOn() throws InterruptedException {
+    public void job12_adShowsAtTheFirstPauseFromTheSixthActionOn() throws Exception {
         click(R.id.stop);
         for (int i = 0; i < 5; i++) {
             click(R.id.play_pause);
@@ -339,6 +343,12 @@ public class NarayanasuktamActivityTest {
         }
         assertFalse(loading.isShowing());
         assertFalse(ShadowLog.getLogsForTag("InterstitialAd").isEmpty());
+        // An ad that finishes loading after the user has left, with the player released, is not shown.
+        controller.pause();
+        Field ad = NarayanasuktamActivity.class.getDeclaredField("interstitial");
+        ad.setAccessible(true);
+        ((InterstitialAd) ad.get(activity)).loadAd(new AdRequest.Builder().a());
+        assertSame(loading, ShadowDialog.getLatestDialog());
     }
 
     /** Starts the app again the given number of times, then plays and pauses; returns the newest dialog. */
