@@ -154,7 +154,7 @@ public class NarayanasuktamActivity extends ComFunInAppCompActivity implements M
 
     /**
      * Shows a toast and a modal progress dialog, waits five seconds off the UI thread, then on the
-     * UI thread calls interstitial.g() and closes the dialog.
+     * UI thread calls interstitial.show() and closes the dialog.
      */
     private class AdLoadTask extends AsyncTask<Void, Void, Void> {
         @Override
@@ -175,7 +175,7 @@ public class NarayanasuktamActivity extends ComFunInAppCompActivity implements M
         }
 
         protected void showAdAndDismiss(Void result) {
-            interstitial.g();
+            interstitial.show();
             LoadingDialog.dismissProgress(context);
         }
 
@@ -381,7 +381,7 @@ public class NarayanasuktamActivity extends ComFunInAppCompActivity implements M
         // users.
         if(adCounter != 6) {
             if (adCounter == 0) {
-                AdRequest adRequest = new AdRequest.Builder().a();
+                AdRequest adRequest = new AdRequest.Builder().build();
                 interstitial.loadAd(adRequest);
 
             }
@@ -523,7 +523,7 @@ public class NarayanasuktamActivity extends ComFunInAppCompActivity implements M
 
     public void displayInterstitial() {
 
-        if (interstitial.d() && mp != null && !mp.isPlaying()) {
+        if (interstitial.isLoaded() && mp != null && !mp.isPlaying()) {
             // Only this method resets the counter. While the check above fails, adCounter stays at
             // 6 and each later pause tries again.
             if (adCounter == 6) {
@@ -598,7 +598,7 @@ public class NarayanasuktamActivity extends ComFunInAppCompActivity implements M
 
         interstitial.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 Log.d("Interstital inside OnAdLoaded Listener","onAdLoaded");
                 displayInterstitial();
             }
@@ -780,7 +780,7 @@ public class NarayanasuktamActivity extends ComFunInAppCompActivity implements M
                 if(adCounter != 6){
                     if(adCounter == 0){
 
-                        AdRequest adRequest= new AdRequest.Builder().a();
+                        AdRequest adRequest= new AdRequest.Builder().build();
                         interstitial.loadAd(adRequest);
 
                     }
@@ -825,7 +825,7 @@ public class NarayanasuktamActivity extends ComFunInAppCompActivity implements M
                 if(adCounter != 6){
                     if(adCounter == 0){
 
-                        AdRequest adRequest= new AdRequest.Builder().a();
+                        AdRequest adRequest= new AdRequest.Builder().build();
                         interstitial.loadAd(adRequest);
                     }
                     adCounter++;

@@ -35,11 +35,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -51,8 +54,34 @@ import java.time.Duration;
 
 /** The jobs of the app, run from its launcher entry on a 720 x 1280 px phone (360 x 640 dp, xhdpi). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = NarayanasuktamActivityTest.ShadowInterstitialAd.class,
+        instrumentedPackages = "com.google.android.gms.ads")
 public class NarayanasuktamActivityTest {
+    /** The ad server's part, which no test reaches: a request loads an ad at once, and showing it uses it up. */
+    @Implements(InterstitialAd.class)
+    public static class ShadowInterstitialAd {
+        @RealObject private InterstitialAd ad;
+        private boolean loaded;
+        private int shown;
+
+        @Implementation
+        protected void loadAd(AdRequest request) {
+            loaded = true;
+            ad.getAdListener().onAdLoaded();
+        }
+
+        @Implementation
+        protected boolean isLoaded() {
+            return loaded;
+        }
+
+        @Implementation
+        protected void show() {
+            shown += loaded ? 1 : 0;
+            loaded = false;
+        }
+    }
+
     private static final int SLOW = 90_000, NORMAL = 60_000, FAST = 40_000;
     private static final int[] PAGES = {R.id.sans_eng1, R.id.sans_eng2, R.id.sans_eng3};
 
@@ -342,12 +371,13 @@ public class NarayanasuktamActivityTest {
             idle(100);
         }
         assertFalse(loading.isShowing());
-        assertFalse(ShadowLog.getLogsForTag("InterstitialAd").isEmpty());
+        Field field = NarayanasuktamActivity.class.getDeclaredField("interstitial");
+        field.setAccessible(true);
+        InterstitialAd ad = (InterstitialAd) field.get(activity);
+        assertEquals(1, ((ShadowInterstitialAd) Shadow.extract(ad)).shown);
         // An ad that finishes loading after the user has left, with the player released, is not shown.
         controller.pause();
-        Field ad = NarayanasuktamActivity.class.getDeclaredField("interstitial");
-        ad.setAccessible(true);
-        ((InterstitialAd) ad.get(activity)).loadAd(new AdRequest.Builder().a());
+        ad.loadAd(new AdRequest.Builder().build());
         assertSame(loading, ShadowDialog.getLatestDialog());
     }
 
