@@ -613,8 +613,8 @@ public class NarayanasuktamActivity extends ComFunInAppCompActivity implements M
         mHelper = getIabHelper();
         play_pause =  findViewById(R.id.play_pause);
 
-        seekbar = (SeekBar) findViewById(R.id.seekbar);
-        speed_seekbar = (SeekBar)findViewById(R.id.slow_norm_fast_seekbar);
+        seekbar = findViewById(R.id.seekbar);
+        speed_seekbar = findViewById(R.id.slow_norm_fast_seekbar);
 
         scroll_sans =  findViewById(R.id.scroll_sans);
         scroll_rl=findViewById(R.id.scroll_rl);
@@ -838,7 +838,7 @@ public class NarayanasuktamActivity extends ComFunInAppCompActivity implements M
         });
 
 
-        sans_eng_tgl = (ToggleButton) findViewById(R.id.eng_sans_tgl);
+        sans_eng_tgl = findViewById(R.id.eng_sans_tgl);
         sans_eng_tgl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
