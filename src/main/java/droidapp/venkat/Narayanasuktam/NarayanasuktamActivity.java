@@ -772,10 +772,9 @@ public class NarayanasuktamActivity extends ComFunInAppCompActivity implements M
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 menuUpdate(progress);
+                // A new player is created for the chosen speed; musicIni sets the seek bar range to
+                // its length.
                 stopPlayerReInit();
-                // A new player is created for the chosen speed, and its duration can differ, so
-                // the seek bar range is reset.
-                seekbar.setMax(mp.getDuration());
                 System.gc();
                 if(adCounter != 6){
                     if(adCounter == 0){
